@@ -61,9 +61,12 @@ public class MySplashActivity extends Activity {
                 public void onSuccess(String result) {
                     GeneratorUtils g_generatorUtils=new GeneratorUtils();
                     List<Map<String,String>> protocolList=g_generatorUtils.jsonParser(result);
-                    // If no entry passes the parser's EXLINKID filter, no dialog is shown and
-                    // nothing else is started from here.
-                    if (protocolList.isEmpty()) return;
+                    // If no entry passes the parser's EXLINKID filter, no dialog is shown and the
+                    // error is reported as a failed request.
+                    if (protocolList.isEmpty()) {
+                        onFailure(new Exception("No protocol entries"));
+                        return;
+                    }
                     showProtocolDialog(protocolList);
                 }
                 @Override

@@ -27,6 +27,7 @@ import com.ylsoft.dcloud.R;
 
 import io.dcloud.PandoraEntry;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,6 +111,18 @@ public class MySplashActivityTest {
     public void failedFetchShowsToastAndNoDialog() throws Exception {
         activity = launch();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("请求错误，请稍后重试", ShadowToast.getTextOfLatestToast());
+        // An answer with no 101/102 entry is reported the same way.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PolicyServer.PORT), 0);
+        server.createContext("/policy", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("[]".getBytes());
+            exchange.close();
+        });
+        server.start();
+        activity = launch();
+        idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("请求错误，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }

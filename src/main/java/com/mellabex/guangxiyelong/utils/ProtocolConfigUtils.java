@@ -34,9 +34,10 @@ public class ProtocolConfigUtils {
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... params) {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(params[0]);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -65,6 +66,9 @@ public class ProtocolConfigUtils {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error fetching protocol names: " + e.getMessage());
+                } finally {
+                    // Releases the socket on every path, also when reading fails or the code is not 200.
+                    if (connection != null) connection.disconnect();
                 }
                 return null;
             }
