@@ -59,8 +59,8 @@ public class MySplashActivity extends Activity {
             utils.fetchProtocolNames(urlStr, postData, new ProtocolConfigUtils.OnFetchCompletedListener() {
                 @Override
                 public void onSuccess(String result) {
-                    GeneratorUtils g_generatorUtils=new GeneratorUtils();
-                    List<Map<String,String>> protocolList=g_generatorUtils.jsonParser(result);
+                    GeneratorUtils generatorUtils=new GeneratorUtils();
+                    List<Map<String,String>> protocolList=generatorUtils.jsonParser(result);
                     // If no entry passes the parser's EXLINKID filter, no dialog is shown and the
                     // error is reported as a failed request.
                     if (protocolList.isEmpty()) {

@@ -77,8 +77,8 @@ public class ProtocolDialog extends Dialog implements View.OnClickListener{
         tvTitle.setText(this.tvTitle);
         btnAgree.setText(this.btnAgree);
         btnDisagree.setText(this.btnDisAgree);
-        GeneratorUtils g_generatorUtils = new GeneratorUtils();
-        tvContent.setText(g_generatorUtils.generateAgreementText(mContext, this.title,this.dataList));
+        GeneratorUtils generatorUtils = new GeneratorUtils();
+        tvContent.setText(generatorUtils.generateAgreementText(mContext, this.title,this.dataList));
         // 启用超链接点击
         tvContent.setMovementMethod(LinkMovementMethod.getInstance());
         tvContent.setTextColor(ContextCompat.getColor(mContext, android.R.color.black));
