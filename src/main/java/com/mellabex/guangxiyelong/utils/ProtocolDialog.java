@@ -18,12 +18,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Consent dialog. title is the template selector passed to generateAgreementText; tvTitle is the
+ * Consent dialog. order is the template selector passed to generateAgreementText; tvTitle is the
  * visible heading.
  */
 public class ProtocolDialog extends Dialog implements View.OnClickListener{
     private Context mContext;
-    private String title;
+    private String order;
     private String tvTitle;
     private String btnAgree;
     private String btnDisAgree;
@@ -36,10 +36,10 @@ public class ProtocolDialog extends Dialog implements View.OnClickListener{
         void onDisagree();
     }
 
-    public ProtocolDialog(Context context, String title, String tvTitle, String btnAgree, String btnDisAgree,List<Map<String,String>> dataList) {
+    public ProtocolDialog(Context context, String order, String tvTitle, String btnAgree, String btnDisAgree,List<Map<String,String>> dataList) {
         super(context, R.style.ProtocolDialogStyle);
         this.mContext = context;
-        this.title = title;
+        this.order = order;
         this.tvTitle = tvTitle;
         this.btnAgree = btnAgree;
         this.btnDisAgree = btnDisAgree;
@@ -78,7 +78,7 @@ public class ProtocolDialog extends Dialog implements View.OnClickListener{
         btnAgree.setText(this.btnAgree);
         btnDisagree.setText(this.btnDisAgree);
         GeneratorUtils generatorUtils = new GeneratorUtils();
-        tvContent.setText(generatorUtils.generateAgreementText(mContext, this.title,this.dataList));
+        tvContent.setText(generatorUtils.generateAgreementText(mContext, this.order,this.dataList));
         // 启用超链接点击
         tvContent.setMovementMethod(LinkMovementMethod.getInstance());
         tvContent.setTextColor(ContextCompat.getColor(mContext, android.R.color.black));
