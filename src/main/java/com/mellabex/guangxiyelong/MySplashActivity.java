@@ -166,7 +166,7 @@ public class MySplashActivity extends Activity {
         // LAYOUT_FULLSCREEN draws content under the transparent status bar, and LAYOUT_STABLE
         // keeps the insets fixed. The light status bar flag exists only from API 23 (M).
         int visibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             visibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; // 浅色状态栏，深色图标
         }
         window.getDecorView().setSystemUiVisibility(visibility);

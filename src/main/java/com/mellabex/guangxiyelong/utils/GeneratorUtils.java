@@ -56,7 +56,6 @@ public class  GeneratorUtils{
         int start =0;
         for (Map<String,String> item : dataList) {
             String title = item.get("TITLE");
-            String keyId = item.get("KEYID");
             final String html=item.get("HTML");
             if (title == null || title.isEmpty()) {
                 continue;
